@@ -21,7 +21,7 @@ class CallConn(private val c: Context, val info: CallInfo, incoming: Boolean) : 
   private var sentCam: Boolean? = null    // отданное системе
 
   init {
-    connectionProperties = CONNECTION_PROPERTY_SELF_MANAGED
+    connectionProperties = PROPERTY_SELF_MANAGED
     connectionCapabilities = CAPABILITY_MUTE
     setAudioModeIsVoip(true)
     videoState = VideoProfile.STATE_AUDIO_ONLY
