@@ -112,8 +112,8 @@ class ChatServer(private val names: Map<String, String>, private val tokens: Map
 
   private fun ring(u: String) = object : WebSocketListener() {
     override fun onOpen(webSocket: WebSocket, response: Response) {
-      rings.getOrPut(u) { CopyOnWriteArrayList() } += webSocket
       webSocket.send(JSONObject().put("t", "hello").toString())
+      rings.getOrPut(u) { CopyOnWriteArrayList() } += webSocket
     }
     override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
       rings[u]?.remove(webSocket); webSocket.close(1000, null)

@@ -10,7 +10,6 @@ import android.graphics.Paint
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
-import android.os.Build
 import android.os.Bundle
 import android.telecom.Connection
 import android.telecom.DisconnectCause
@@ -43,14 +42,11 @@ object Tele {
   private fun extras(info: CallInfo): Bundle = info.put(Intent()).extras ?: Bundle()
 
   // Входящий через систему; false — система отказала или бросила исключение.
+  // Отказ после приёма придёт в onCreateIncomingConnectionFailed.
   fun incoming(c: Context, info: CallInfo): Boolean = try {
-    val h = account(c)
-    val tm = c.getSystemService(TelecomManager::class.java)
-    if (Build.VERSION.SDK_INT >= 26 && !tm.isIncomingCallPermitted(h)) false
-    else {
-      tm.addNewIncomingCall(h, Bundle().apply { putBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS, extras(info)) })
-      true
-    }
+    c.getSystemService(TelecomManager::class.java).addNewIncomingCall(account(c),
+      Bundle().apply { putBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS, extras(info)) })
+    true
   } catch (e: Exception) { Diag.log(c, "Telecom: входящий не принят: ${e.message}"); false }
 
   // Идущий звонок страницы — на полосу (система вызовет onCreateOutgoingConnection).
