@@ -21,6 +21,12 @@ import org.json.JSONObject
 // Главное окно: сайт в WebView («страница») и мост между ней и телефоном.
 class MainActivity : Activity() {
   private var web: WebView? = null
+  // события, пришедшие до готовности страницы
+  private val waiting = mutableListOf<Pair<String, JSONObject?>>()
+
+  private fun whenReady(name: String, data: JSONObject?) {
+    if (ready) emit(name, data) else waiting += name to data
+  }
 
   companion object {
     const val ANSWER = "pro.garrotor.chats.ANSWER"
@@ -34,8 +40,6 @@ class MainActivity : Activity() {
     val inCall get() = CallService.running
 
     private val ui = Handler(Looper.getMainLooper())
-    // события, пришедшие до готовности страницы
-    private val waiting = mutableListOf<Pair<String, JSONObject?>>()
 
     // Событие странице: window.onApp(name, data).
     fun emit(name: String, data: JSONObject?) = ui.post {
@@ -44,10 +48,6 @@ class MainActivity : Activity() {
 
     // Кадр показа экрана — JPEG в base64, тем же путём.
     fun sendFrame(jpeg: ByteArray) = emit("frame", JSONObject().put("jpeg", Base64.encodeToString(jpeg, Base64.NO_WRAP)))
-
-    private fun whenReady(name: String, data: JSONObject?) {
-      if (page != null && ready) emit(name, data) else synchronized(waiting) { waiting += name to data }
-    }
 
     // Поднять окно; share — сразу спросить у системы захват экрана.
     fun showWindow(c: Context, share: Boolean = false) {
@@ -139,7 +139,7 @@ class MainActivity : Activity() {
       Cfg.prefs(this@MainActivity).edit().putString("myId", user).apply()
       ready = true
       App.setupPush(applicationContext)
-      synchronized(waiting) { waiting.toList().also { waiting.clear() } }.forEach { emit(it.first, it.second) }
+      waiting.forEach { emit(it.first, it.second) }; waiting.clear()
     }
 
     // Звонок на странице: начался, изменился (микрофон) или закончился.
