@@ -4,9 +4,9 @@
 package chatserver
 
 import java.net.InetAddress
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -29,7 +29,6 @@ class ChatServer(private val names: Map<String, String>, private val tokens: Map
   val rings = ConcurrentHashMap<String, CopyOnWriteArrayList<WebSocket>>()
 
   private val calls = ConcurrentHashMap<String, Call>()
-  private val seq = AtomicInteger()
   private val server = MockWebServer()
 
   val url get() = "http://127.0.0.1:${server.port}"
@@ -46,7 +45,7 @@ class ChatServer(private val names: Map<String, String>, private val tokens: Map
 
   // A second user calls `to`; returns the call's id.
   fun call(from: String, to: String, video: Boolean = false, group: String? = null, chat: Long = 0): String {
-    val id = "call${seq.incrementAndGet()}"
+    val id = UUID.randomUUID().toString()
     calls[id] = Call(from, to)
     send(listOf(to), JSONObject().put("t", "call_in").put("call", id).put("from", from).put("video", video)
       .put("group", group ?: JSONObject.NULL).put("chat", chat).put("users", users(from, to)))

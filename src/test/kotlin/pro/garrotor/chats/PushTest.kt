@@ -63,4 +63,11 @@ class PushTest : Harness() {
     push.onNewToken("token-2")
     waitFor("token") { server.pushTokens["me"]?.getString("token") == "token-2" }
   }
+
+  @Test fun messageNotificationsWaitWhileTheAppIsVisibleAndNeedAChat() {
+    Notify.message(app, 0, "Аня", "без чата")
+    App.visible = true
+    Notify.message(app, 8, "Аня", "окно открыто")
+    assertEquals(0, shadowOf(nm).allNotifications.size)
+  }
 }
