@@ -39,7 +39,8 @@ class Start {
         .create().startCommand(0, services.size + 1)
     }
     val until = System.currentTimeMillis() + 10_000
-    while (server.rings["u1"].isNullOrEmpty() && System.currentTimeMillis() < until) {
+    fun hello() = server.rings["u1"]?.firstOrNull()?.queueSize() == 0L   // written to the app's socket
+    while (!hello() && System.currentTimeMillis() < until) {
       shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50)
     }
     shadowOf(Looper.getMainLooper()).idle()
@@ -47,7 +48,7 @@ class Start {
     println("app: ${app.javaClass.name}, window: ${launcher.name}, services: ${services.joinToString { it.get().javaClass.simpleName }}")
     println("page: ${shadowOf(MainActivity.page).lastLoadedUrl}")
     println("channels: ${app.getSystemService(NotificationManager::class.java).notificationChannels.joinToString { it.id }}")
-    println("ring link: " + if (server.rings["u1"].isNullOrEmpty()) "no hello" else "hello from the server (user u1)")
+    println("ring link: " + if (hello()) "hello from the server (user u1)" else "no hello")
 
     services.forEach { it.destroy() }
     window.pause().stop().destroy()

@@ -64,8 +64,7 @@ class MainActivity : Activity() {
     }
 
     private fun callService(c: Context, id: String, title: String, muted: Boolean) {
-      val i = Intent(c, CallService::class.java).putExtra("call", id).putExtra("title", title).putExtra("muted", muted)
-      if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i) else c.startService(i)
+      c.startForegroundService(Intent(c, CallService::class.java).putExtra("call", id).putExtra("title", title).putExtra("muted", muted))
     }
   }
 
@@ -119,9 +118,8 @@ class MainActivity : Activity() {
     if (res != RESULT_OK || data == null) {
       emit("cap", JSONObject().put("state", "error").put("message", "захват экрана отклонён")); return
     }
-    val i = Intent(this, ScreenService::class.java).putExtra("code", res).putExtra("data", data)
-      .putExtra("fps", ScreenService.fps).putExtra("maxW", ScreenService.maxW).putExtra("maxH", ScreenService.maxH)
-    if (Build.VERSION.SDK_INT >= 26) startForegroundService(i) else startService(i)
+    startForegroundService(Intent(this, ScreenService::class.java).putExtra("code", res).putExtra("data", data)
+      .putExtra("fps", ScreenService.fps).putExtra("maxW", ScreenService.maxW).putExtra("maxH", ScreenService.maxH))
   }
 
   override fun onResume() { super.onResume(); App.visible = true }
