@@ -42,14 +42,11 @@ class CallService : Service() {
     // Quest: звонок, начатый на странице, — на полосу звонка через Telecom
     if (fresh && Cfg.quest && Tele.barOn(this) && Tele.conn == null)
       Tele.outgoing(this, CallInfo(callId, "", callTitle, false, false, 0))
-    changed()
-    return START_NOT_STICKY
-  }
-
-  private fun changed() {
+    // новое состояние — уведомлению показа, полосе звонка и медиа-сессии Quest
     ScreenService.refresh(this)
     Tele.conn?.sync(this, muted, ScreenService.running)
     if (Cfg.quest && !Tele.enabled) CallMedia.call(this, callTitle, muted, ScreenService.running)
+    return START_NOT_STICKY
   }
 
   private fun note(): Notification {

@@ -26,13 +26,10 @@ object Tele {
   @Volatile var enabled = false
   private var app: Context? = null
 
-  private fun handle(c: Context) =
-    PhoneAccountHandle(ComponentName(c, CallHfpClientConnectionService::class.java), "chats")
-
   // Зарегистрировать аккаунт (повторная регистрация его обновляет).
   private fun account(c: Context): PhoneAccountHandle {
     app = c.applicationContext
-    val h = handle(c)
+    val h = PhoneAccountHandle(ComponentName(c, CallHfpClientConnectionService::class.java), "chats")
     c.getSystemService(TelecomManager::class.java).registerPhoneAccount(
       PhoneAccount.builder(h, "GarroTor Чаты").setCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED).build())
     enabled = barOn(c)
