@@ -52,8 +52,7 @@ object CallMedia {
     val s = session ?: MediaSession(c, "chats-call").also { session = it }
     s.setMetadata(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, title)
       .putString(MediaMetadata.METADATA_KEY_ARTIST, text).build())
-    s.setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f)
-      .setActions(PlaybackState.ACTION_PLAY_PAUSE or PlaybackState.ACTION_STOP).build())
+    s.setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build())
     s.isActive = true
   }
 }
