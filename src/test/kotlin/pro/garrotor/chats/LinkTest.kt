@@ -62,13 +62,13 @@ class LinkTest : Harness() {
   @Test fun backoffDoublesTo48sAndHelloResetsIt() {
     Cfg.prefs(app).edit().putString("base", server.url + "/none").apply()
     start()
-    for (d in listOf(1500L, 3000, 6000, 12_000, 24_000, 48_000, 48_000)) {
+    val delays = listOf(1500L, 3000, 6000, 12_000, 24_000, 48_000, 48_000)
+    for ((k, d) in delays.withIndex()) {
       waitFor("retry") { nextDelay() != null }
       assertEquals(d, nextDelay())
+      if (k == delays.lastIndex) Cfg.prefs(app).edit().putString("base", server.url).apply()   // the site is back
       idleFor(d)
     }
-    Cfg.prefs(app).edit().putString("base", server.url).apply()
-    idleFor(48_000)
     connected()
     server.shutdown()
     waitFor("retry") { nextDelay() != null }
