@@ -23,7 +23,8 @@ class PushTest : Harness() {
     prefs.edit().remove("fcmOk").apply()
     shadowOf(app).clearStartedServices()
     App.setupPush(app)
-    waitFor("fcmOk") { prefs.contains("fcmOk") }
+    // markFcm stores fcmOk, then starts or stops the ring link
+    waitFor("link") { shadowOf(app).peekNextStartedService() != null }
     assertEquals(if (prefs.getBoolean("fcmOk", false)) "stop" else null, shadowOf(app).nextStartedService.action)
     return prefs.getBoolean("fcmOk", false)
   }
