@@ -71,13 +71,9 @@ class ChatServer(private val names: Map<String, String>, private val tokens: Map
   private fun send(to: Collection<String>, frame: JSONObject) =
     to.forEach { u -> rings[u]?.forEach { it.send(frame.toString()) } }
 
-  // Signed in: a Bearer token, a token in the query, or a "sid" cookie.
-  private fun user(r: RecordedRequest): String? {
-    val cookie = r.getHeader("Cookie")?.split(";")?.map { it.trim() }?.firstOrNull { it.startsWith("sid=") }
-    val t = r.getHeader("Authorization")?.removePrefix("Bearer ")
-      ?: r.requestUrl?.queryParameter("token") ?: cookie?.removePrefix("sid=")
-    return tokens[t]
-  }
+  // Signed in: a Bearer token or a token in the query.
+  private fun user(r: RecordedRequest) =
+    tokens[r.getHeader("Authorization")?.removePrefix("Bearer ") ?: r.requestUrl?.queryParameter("token")]
 
   private fun json(o: JSONObject) = MockResponse().setHeader("Content-Type", "application/json").setBody(o.toString())
 

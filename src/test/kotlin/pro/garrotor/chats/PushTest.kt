@@ -8,6 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,7 +32,7 @@ class PushTest : Harness() {
 
   @Test fun setupPushRegistersTheTokenAndStopsTheRingLink() {
     server.fcm = fcm("1:2:android:3")
-    assert(setupPush())
+    assertTrue(setupPush())
     assertEquals(1, FirebaseApp.getApps(app).size)
     assertEquals("${Build.MANUFACTURER} ${Build.MODEL}", server.pushTokens["me"]!!.getString("device"))
   }
