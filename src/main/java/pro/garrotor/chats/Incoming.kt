@@ -57,7 +57,8 @@ object Incoming {
       .setCategory(Notification.CATEGORY_CALL)
       .setOngoing(true).setAutoCancel(false).setGroup("ring")
       .setFullScreenIntent(full, true)
-      .setContentIntent(full).setTimeoutAfter(50_000).setVisibility(Notification.VISIBILITY_PUBLIC)
+      .setContentIntent(full).setVisibility(Notification.VISIBILITY_PUBLIC)
+    if (Build.VERSION.SDK_INT >= 26) b.setTimeoutAfter(50_000)
     if (Cfg.quest) {
       if (!Tele.incoming(c, info)) CallMedia.ringing(c, info)
       // Quest: без fullscreen и контент-интента, с MediaStyle

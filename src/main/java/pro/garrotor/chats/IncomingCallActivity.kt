@@ -19,6 +19,7 @@ import android.widget.TextView
 // Экран входящего звонка поверх блокировки, со включением экрана
 class IncomingCallActivity : Activity() {
   private lateinit var info: CallInfo
+  private var cancel: ((String) -> Unit)? = null
   override fun onCreate(b: Bundle?) {
     super.onCreate(b)
     // Reads the extras written by CallInfo.put when Incoming built the full-screen intent.
@@ -37,7 +38,7 @@ class IncomingCallActivity : Activity() {
     if (Incoming.current?.id != info.id) { finish(); return }
 
     // закрываемся, когда отменён этот звонок (или все)
-    Incoming.onCancel = { cid -> if (cid.isEmpty() || cid == info.id) runOnUiThread { finish() } }
+    Incoming.onCancel = { cid: String -> if (cid.isEmpty() || cid == info.id) runOnUiThread { finish() } }.also { cancel = it }
 
     val dp = resources.displayMetrics.density
     val root = LinearLayout(this).apply {
@@ -109,8 +110,8 @@ class IncomingCallActivity : Activity() {
    * finished activity.
    */
   override fun onDestroy() {
-    // снимаем обработчик отмены
-    if (Incoming.onCancel != null) Incoming.onCancel = null
+    // снимаем свой обработчик отмены (обработчик более нового экрана остаётся)
+    if (Incoming.onCancel === cancel) Incoming.onCancel = null
     super.onDestroy()
   }
   @Deprecated("Deprecated in Java") override fun onBackPressed() { /* назад не гасит звонок */ }

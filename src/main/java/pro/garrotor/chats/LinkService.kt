@@ -112,16 +112,15 @@ class LinkService : Service() {
         val req = Cfg.auth(this, Request.Builder().url(u)).build()
         ws = http.newWebSocket(req, object : WebSocketListener() {
             override fun onMessage(w: WebSocket, text: String) {
-                if (my != gen) return
-                ui.post { handle(text) }
+                ui.post { if (my == gen) handle(text) }
             }
             override fun onFailure(w: WebSocket, t: Throwable, r: Response?) {
-                if (my != gen) return
-                ui.post { lost(r?.code ?: 0) }
+                ui.post { if (my == gen) lost(r?.code ?: 0) }
             }
+            // The server closes the socket: answer its close, so that onClosed follows.
+            override fun onClosing(w: WebSocket, code: Int, reason: String) { w.close(1000, null) }
             override fun onClosed(w: WebSocket, code: Int, reason: String) {
-                if (my != gen) return
-                ui.post { lost(code) }
+                ui.post { if (my == gen) lost(code) }
             }
         })
     }

@@ -298,7 +298,8 @@ class ScreenService : Service() {
         // на Quest при идущем звонке выводим звонок из режима показа
         if (wasRunning && Cfg.quest && !Tele.enabled && CallService.running) CallMedia.call(this, CallService.callTitle, CallService.muted, false)
         try { display?.release() } catch (_: Exception) {}
-        try { reader?.close() } catch (_: Exception) {}
+        // The reader closes on its own thread, after the frame that is being copied from it.
+        reader?.let { r -> thread?.let { Handler(it.looper).post { try { r.close() } catch (_: Exception) {} } } }
         try { projection?.stop() } catch (_: Exception) {}
         display = null; reader = null; projection = null
         thread?.quitSafely(); thread = null
