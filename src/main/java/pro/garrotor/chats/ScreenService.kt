@@ -143,17 +143,17 @@ class ScreenService : Service() {
 
     // размер кадра: вписать в maxW x maxH с сохранением пропорций, ≤ оригинала, чётные
     private fun frameSize(real: Point): Point {
-        var seg = real.x; var seh = real.y
+        var w = real.x; var h = real.y
         // A zero or negative size also counts as not usable, which forces the square path.
-        val sq = seg > 0 && seh > 0 && seg.toDouble() / seh in 0.4..2.5
+        val sq = w > 0 && h > 0 && w.toDouble() / h in 0.4..2.5
         // Quest, необычная пропорция или неизвестный размер — квадратный кадр
-        if (quest || !sq) { val s = min(maxW, min(maxH, 1080)); seg = s; seh = s }
-        val f = min(max(maxW, maxH).toDouble() / max(seg, seh),
-            min(maxW, maxH).toDouble() / min(seg, seh)).coerceAtMost(1.0)
+        if (quest || !sq) { val s = min(maxW, min(maxH, 1080)); w = s; h = s }
+        val f = min(max(maxW, maxH).toDouble() / max(w, h),
+            min(maxW, maxH).toDouble() / min(w, h)).coerceAtMost(1.0)
         // Example: screen 2400x1080 with limits 1280x720 gives f = min(1280/2400, 720/1080) ≈
         // 0.533, so the frame is 1280x576. f is capped at 1.0, so frames are never upscaled, and
         // both sides are rounded down to even.
-        return Point(((seg * f).toInt() / 2) * 2, ((seh * f).toInt() / 2) * 2)
+        return Point(((w * f).toInt() / 2) * 2, ((h * f).toInt() / 2) * 2)
     }
 
     // сменилась ориентация кадра (альбом↔портрет) — пересоздаём ридер под новый размер
