@@ -9,7 +9,7 @@ class App : android.app.Application() {
 
   override fun onCreate() {
     super.onCreate()
-    Diag.log(this, "приложение запущено (1.0.18, ${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}, Android ${android.os.Build.VERSION.RELEASE})")
+    Diag.log(this, "приложение запущено (${BuildConfig.VERSION_NAME}, ${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}, Android ${android.os.Build.VERSION.RELEASE})")
     channels(this)
     initFirebase(this)
     // Фоновая связь с сайтом.
