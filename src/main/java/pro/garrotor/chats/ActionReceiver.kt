@@ -7,7 +7,7 @@ class ActionReceiver : android.content.BroadcastReceiver() {
   companion object {
     const val MUTE = "pro.garrotor.chats.MUTE"
     const val HANGUP = "pro.garrotor.chats.HANGUP"
-    const val ANSWER = "pro.garrotor.chats.ANSWER_BG"
+    const val ANSWER_BG = "pro.garrotor.chats.ANSWER_BG"
     const val DECLINE = "pro.garrotor.chats.DECLINE"
   }
 
@@ -26,7 +26,7 @@ class ActionReceiver : android.content.BroadcastReceiver() {
       // call directly.
       HANGUP -> if (MainActivity.page != null) MainActivity.emit("hangup", null) else CallService.end(c)
       DECLINE -> Incoming.decline(c, CallInfo.from(i))
-      ANSWER -> {   // Ответить без поднятия страницы на экран
+      ANSWER_BG -> {   // Ответить без поднятия страницы на экран
         // The call details are read from the intent before the incoming call is ended.
         val p = CallInfo.from(i)
         Incoming.end(c, "")

@@ -40,13 +40,13 @@ object Incoming {
       info.put(Intent(c, IncomingCallActivity::class.java)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_USER_ACTION),
       PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     val ansMain = PendingIntent.getActivity(c, 11,
-      info.put(Intent(c, MainActivity::class.java).setAction("pro.garrotor.chats.ANSWER")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+      info.put(Intent(c, MainActivity::class.java).setAction(MainActivity.ANSWER)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
       PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     val ansBg = PendingIntent.getBroadcast(c, 13,
-      info.put(Intent(c, ActionReceiver::class.java).setAction("pro.garrotor.chats.ANSWER_BG")),
+      info.put(Intent(c, ActionReceiver::class.java).setAction(ActionReceiver.ANSWER_BG)),
       PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     val decline = PendingIntent.getBroadcast(c, 12,
-      info.put(Intent(c, ActionReceiver::class.java).setAction("pro.garrotor.chats.DECLINE")),
+      info.put(Intent(c, ActionReceiver::class.java).setAction(ActionReceiver.DECLINE)),
       PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     val kind = if (info.group) (if (info.video) "Групповой видеозвонок" else "Групповой звонок")
                else (if (info.video) "Входящий видеозвонок" else "Входящий звонок")
@@ -101,7 +101,7 @@ object Incoming {
   var onCancel: ((String) -> Unit)? = null
   fun answer(c: Context, info: CallInfo) {
     end(c, "")
-    c.startActivity(info.put(Intent(c, MainActivity::class.java).setAction("pro.garrotor.chats.ANSWER")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    c.startActivity(info.put(Intent(c, MainActivity::class.java).setAction(MainActivity.ANSWER)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
   }
   fun decline(c: Context, info: CallInfo) {
     end(c, info.id)

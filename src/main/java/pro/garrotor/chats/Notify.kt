@@ -13,7 +13,7 @@ object Notify {
         // Nothing is shown while the app is visible or for chat 0, which pushes use when the chat
         // id is missing or unparsable.
         if (App.visible || chat == 0L) return
-        val open = Intent(c, MainActivity::class.java).setAction("pro.garrotor.chats.OPEN_CHAT")
+        val open = Intent(c, MainActivity::class.java).setAction(MainActivity.OPEN_CHAT)
             .putExtra("chat", chat).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         // The request code differs per chat, so each chat keeps its own PendingIntent, and
         // FLAG_UPDATE_CURRENT refreshes its extras.

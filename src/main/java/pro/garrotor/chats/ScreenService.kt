@@ -113,8 +113,8 @@ class ScreenService : Service() {
             .addAction(Notification.Action.Builder(null, "Стоп показ", pi).build())
         // во время звонка — управление им прямо из уведомления
         if (CallService.running) {
-            val am = PendingIntent.getBroadcast(this, 33, Intent(this, ActionReceiver::class.java).setAction("pro.garrotor.chats.MUTE"), PendingIntent.FLAG_IMMUTABLE)
-            val ah = PendingIntent.getBroadcast(this, 34, Intent(this, ActionReceiver::class.java).setAction("pro.garrotor.chats.HANGUP"), PendingIntent.FLAG_IMMUTABLE)
+            val am = PendingIntent.getBroadcast(this, 33, Intent(this, ActionReceiver::class.java).setAction(ActionReceiver.MUTE), PendingIntent.FLAG_IMMUTABLE)
+            val ah = PendingIntent.getBroadcast(this, 34, Intent(this, ActionReceiver::class.java).setAction(ActionReceiver.HANGUP), PendingIntent.FLAG_IMMUTABLE)
             b.addAction(Notification.Action.Builder(null, if (CallService.muted) "Вкл. микрофон" else "Выкл. микрофон", am).build())
                 .addAction(Notification.Action.Builder(null, "Завершить", ah).build())
         }

@@ -91,7 +91,7 @@ class IncomingTest : Harness() {
 
     page(); shadowOf(app).clearStartedServices()
     Incoming.show(app, ann.copy(id = "c2")); idle()
-    ActionReceiver().onReceive(app, ann.copy(id = "c2").put(Intent(ActionReceiver.ANSWER))); idle()
+    ActionReceiver().onReceive(app, ann.copy(id = "c2").put(Intent(ActionReceiver.ANSWER_BG))); idle()
     assertNull(Incoming.current)
     assertEquals(1, told("answer").size)
     assertNull(shadowOf(app).nextStartedActivity)
